@@ -1,7 +1,7 @@
 /*
  * The app's start under Robolectric, its host here (not a test: surefire runs it only when asked,
- * see the README). It launches the launcher activity as Android would and prints what its screen
- * shows.
+ * see the README). With the registration server stand-in running and the JVM's HTTP proxy pointed
+ * at it, it launches the launcher activity as Android would and prints what its screen shows.
  */
 package host;
 
@@ -18,16 +18,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.RegistrationServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        RegistrationServer registrations = new RegistrationServer();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + registrations.start());
+
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(loadClass(launch), launch).setup().get();
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
         print(activity.findViewById(android.R.id.content), "  ");
+        registrations.stop();
     }
 
     @SuppressWarnings("unchecked")

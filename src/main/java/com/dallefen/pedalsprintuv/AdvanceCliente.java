@@ -130,8 +130,8 @@ public class AdvanceCliente extends AppCompatActivity {
                 if (motionEvent.getAction() == motionEvent.ACTION_UP) {
                     Intent myIntent = new Intent(AdvanceCliente.this, EndSetup.class);
                     myIntent.putExtra(TIPO_UTENTE, "" + 0);
-                    myIntent.putExtra(INC_POT, mappaPredefinita);
-                    myIntent.putExtra(INC_POT, mappaPredefinita);
+                    myIntent.putExtra(INC_POT, "" + mappaPredefinita);
+                    myIntent.putExtra(EndSetup.INC2, "" + mappaPredefinita);
                     startActivity(myIntent);
                     finish();
                 }

@@ -334,7 +334,7 @@ public class AutoStep extends AppCompatActivity {
 						// AutoSetting.
 						intent.putExtra("1", "1");
 						intent.putExtra("45", "" + ModuloBt.PowerAcc1_int);
-						intent.putExtra("45", "" + ModuloBt.PowerAcc2_int);
+						intent.putExtra(EndSetup.INC2, "" + ModuloBt.PowerAcc2_int);
 						startActivity(intent);
 						finish();
 					}

@@ -23,7 +23,7 @@ public class EndSetup extends AppCompatActivity {
 
     public final static String TIPO = "1";
     public final static String INC1 = "45";
-    public final static String INC2 = "45";
+    public final static String INC2 = "46";
 
     private String TAG = EndSetup.class.getSimpleName();
     private static String url = "http://service.example/appPedalSprintBt/addSeriale.php?phone=";

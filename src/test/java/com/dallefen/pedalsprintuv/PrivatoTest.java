@@ -1,0 +1,85 @@
+package com.dallefen.pedalsprintuv;
+
+import static com.dallefen.pedalsprintuv.Support.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivatoTest {
+
+    @Rule
+    public Support.Registrations registrations = new Support.Registrations();
+
+    private static void config(String phone) throws Exception {
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("config", Context.MODE_PRIVATE)) {
+            out.write(phone.getBytes());
+        }
+    }
+
+    private static String rows() throws Exception {
+        ListView list = Robolectric.buildActivity(Privato.class).setup().get().findViewById(R.id.device_list);
+        waitFor(() -> list.getAdapter() != null);
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            TextView name = adapter.getView(i, null, list).findViewById(R.id.device_name);
+            TextView address = adapter.getView(i, null, list).findViewById(R.id.device_address);
+            rows.append(name.getText()).append(' ').append(address.getText()).append(';');
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void listsThePhonesModulesAndFallsBackToTheCache() throws Exception {
+        config("3331234567");
+        registrations.register("3331234567", "00:11:22:33:44:55", "A494", "40", "45", "1");
+        registrations.register("3331234567", "00:11:22:33:44:66", "B120", "50", "45", "0");
+        registrations.register("3339999999", "00:11:22:33:44:77", "C777", "45", "45", "1");
+
+        assertEquals("A494 00:11:22:33:44:55;B120 00:11:22:33:44:66;", rows());
+        try (FileInputStream in = RuntimeEnvironment.getApplication().openFileInput("moduli.json")) {
+            assertEquals(registrations.ofPhone("3331234567"), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+
+        registrations.server.stop();
+        assertEquals("A494 00:11:22:33:44:55;B120 00:11:22:33:44:66;", rows());
+    }
+
+    @Test
+    public void anAnswerThatIsNotJsonShowsTheToast() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("Errore".getBytes());
+            exchange.close();
+        });
+        broken.start();
+        Support.Registrations.proxyTo(broken.getAddress().getPort());
+        try {
+            config("3331234567");
+            assertEquals("", rows());
+            assertEquals("Nessun pedalsprint registrato ", ShadowToast.getTextOfLatestToast());
+        } finally {
+            broken.stop(0);
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.dallefen.pedalsprintuv;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import server.RegistrationServer;
+
+/** What the tests share: touches, waits, and the registration server stand-in as a rule. */
+class Support {
+
+    static void touch(View view, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    /** Waits up to 30 s for the app's threads; in PAUSED looper mode it runs the main looper meanwhile. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if (ShadowLooper.looperMode() == LooperMode.Mode.PAUSED) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (condition.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    static boolean shows(ImageView view, int drawable) {
+        Drawable shown = view.getDrawable();
+        return shown != null && shadowOf(shown).getCreatedFromResId() == drawable;
+    }
+
+    static String nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The registration server stand-in, with the JVM's HTTP proxy pointed at it. */
+    static class Registrations extends ExternalResource {
+        final RegistrationServer server;
+
+        Registrations() {
+            try {
+                server = new RegistrationServer();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        protected void before() {
+            proxyTo(server.start());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        static void proxyTo(int port) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + port);
+        }
+
+        String register(String phone, String mac, String serial, String inc1, String inc2, String type) {
+            return new HttpHandler().makeServiceCall("http://service.example/appPedalSprintBt/addSeriale.php?phone=" + phone
+                    + "&mac=" + mac + "&seriale=" + serial + "&inc_pot_1=" + inc1 + "&inc_pot_2=" + inc2 + "&tipo=" + type);
+        }
+
+        String ofPhone(String phone) {
+            return new HttpHandler().makeServiceCall("http://pedals.example/appPedalSprintBt/seriali_vis_privato.php?phone=" + phone);
+        }
+    }
+}
