@@ -1,7 +1,8 @@
 /*
  * The app's start under Robolectric, its host here (not a test: surefire runs it only when asked,
  * see the README). With the registration server stand-in running and the JVM's HTTP proxy pointed
- * at it, it launches the launcher activity as Android would and prints what its screen shows.
+ * at it, and the pedal module stand-in in range with the phone's Bluetooth on, it launches the
+ * launcher activity as Android would and prints what its screen shows.
  */
 package host;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import module.PedalModule;
 import server.RegistrationServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +30,7 @@ public class AppStart {
         RegistrationServer registrations = new RegistrationServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + registrations.start());
+        new PedalModule("A494", "00:11:22:33:44:55").inRange();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

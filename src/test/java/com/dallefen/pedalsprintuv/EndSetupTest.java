@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import module.PedalModule;
+
 @RunWith(RobolectricTestRunner.class)
 public class EndSetupTest {
 
@@ -42,8 +44,7 @@ public class EndSetupTest {
 
     @Test
     public void registersTheModuleForTheTypedNumber() throws Exception {
-        ModuloBt.mDeviceName = "A494";
-        ModuloBt.mDeviceAddress = "00:11:22:33:44:55";
+        Support.connect(new PedalModule("A494", "00:11:22:33:44:55"));
         EndSetup activity = open();
         ((EditText) activity.findViewById(R.id.cell_number)).setText("333 123 4567");
         touch(activity.findViewById(R.id.conferma), MotionEvent.ACTION_UP);

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+
+import module.PedalModule;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -33,5 +38,28 @@ public class MainActivityTest {
             assertEquals("3331234567", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals(Privato.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchListsTheModuleAndATapStartsItsServiceAndSetup() {
+        new PedalModule("A494", "00:11:22:33:44:55").inRange();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.scan_button).performClick();
+
+        ListView list = activity.findViewById(R.id.device_list);
+        assertEquals(1, list.getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("A494", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
+        assertEquals("00:11:22:33:44:55", ((TextView) row.findViewById(R.id.device_address)).getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        assertEquals("A494", new Preferences(activity).get(Costanti.CODE_KEY));
+        Intent service = shadowOf(activity).getNextStartedService();
+        assertEquals(ModuloBt.class.getName(), service.getComponent().getClassName());
+        assertEquals("A494", service.getStringExtra(ModuloBt.EXTRAS_DEVICE_NAME));
+        assertEquals("00:11:22:33:44:55", service.getStringExtra(ModuloBt.EXTRAS_DEVICE_ADDRESS));
+        Intent setup = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AutoSetting.class.getName(), setup.getComponent().getClassName());
+        assertEquals("A494", setup.getStringExtra(AutoSetting.SN_HW));
     }
 }

@@ -2,13 +2,21 @@ package com.dallefen.pedalsprintuv;
 
 import static com.dallefen.pedalsprintuv.Support.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
 import com.sun.net.httpserver.HttpServer;
+
+import module.PedalModule;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
@@ -81,5 +90,49 @@ public class PrivatoTest {
         } finally {
             broken.stop(0);
         }
+    }
+
+    @Test
+    public void theOnlyModuleIsConnectedAndItsMapOpens() throws Exception {
+        Support.freshProcess();
+        config("3331234567");
+        registrations.register("3331234567", "00:11:22:33:44:55", "A494", "40", "55", "1");
+        PedalModule module = new PedalModule("A494", "00:11:22:33:44:55");
+        module.inRange();
+        Privato privato = Robolectric.buildActivity(Privato.class).setup().get();
+
+        // The host creates the service that Privato starts
+        waitFor(() -> shadowOf(privato).peekNextStartedService() != null);
+        Robolectric.buildService(ModuloBt.class, shadowOf(privato).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(privato).peekNextStartedActivity() != null);
+
+        Intent map = shadowOf(privato).getNextStartedActivity();
+        assertEquals(AdvanceCliente.class.getName(), map.getComponent().getClassName());
+        assertEquals("A494", map.getStringExtra(AdvanceCliente.SN_HW));
+        assertEquals("55", map.getStringExtra(AdvanceCliente.INC_POT));
+        assertEquals("1", map.getStringExtra(AdvanceCliente.TIPO_UTENTE));
+        assertTrue(module.connected);
+    }
+
+    @Test
+    public void aModuleThatNeverAnswersShowsNotFound() throws Exception {
+        Support.freshProcess();
+        config("3331234567");
+        registrations.register("3331234567", "00:11:22:33:44:55", "A494", "40", "55", "1");
+        Robolectric.buildActivity(Privato.class).setup();
+
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ps_non_trovato_desc),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void backDisconnectsTheModule() throws Exception {
+        Support.connect(new PedalModule("A494", "00:11:22:33:44:55"));
+        android.bluetooth.BluetoothGatt gatt = ModuloBt.mBluetoothGatt;
+        Robolectric.buildActivity(Privato.class).setup().get().onBackPressed();
+        assertEquals(0, ModuloBt.Fw_ver, 0);
+        assertTrue(shadowOf(gatt).isClosed());
     }
 }

@@ -10,16 +10,61 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import module.PedalModule;
 import server.RegistrationServer;
 
 /** What the tests share: touches, waits, and the registration server stand-in as a rule. */
 class Support {
+
+    static void onMain(Runnable work) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(work);
+    }
+
+    /** ModuloBt's shared state as a new process has it. */
+    static void freshProcess() {
+        ModuloBt.Fw_ver = 0;
+        ModuloBt.mConnectionState = 0;
+        ModuloBt.Attivation = -1;
+        ModuloBt.eco = false;
+        ModuloBt.mCHr = null;
+        ModuloBt.mCHw = null;
+        ModuloBt.mBluetoothGatt = null;
+    }
+
+    /**
+     * Connects the app to the module as the installer does (MainActivity's search, a tap on its row);
+     * the test plays the host, which creates the service that the tap starts.
+     */
+    static ModuloBt connect(PedalModule module) throws InterruptedException {
+        freshProcess();
+        module.inRange();
+        ModuloBt[] service = new ModuloBt[1];
+        onMain(() -> {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            main.findViewById(R.id.scan_button).performClick();
+            ListView list = main.findViewById(R.id.device_list);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (module.serial.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("seriale"))) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+            service[0] = Robolectric.buildService(ModuloBt.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+        });
+        waitFor(() -> module.streaming);
+        return service[0];
+    }
 
     static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
