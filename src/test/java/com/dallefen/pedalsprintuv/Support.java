@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -45,12 +46,13 @@ class Support {
 
     /**
      * Connects the app to the module as the installer does (MainActivity's search, a tap on its row);
-     * the test plays the host, which creates the service that the tap starts.
+     * the test plays the host, which creates the service that the tap starts. Returns the intent of
+     * the screen that the tap opens.
      */
-    static ModuloBt connect(PedalModule module) throws InterruptedException {
+    static Intent connect(PedalModule module) throws InterruptedException {
         freshProcess();
         module.inRange();
-        ModuloBt[] service = new ModuloBt[1];
+        Intent[] setup = new Intent[1];
         onMain(() -> {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             main.findViewById(R.id.scan_button).performClick();
@@ -60,10 +62,11 @@ class Support {
                     list.performItemClick(null, i, i);
                 }
             }
-            service[0] = Robolectric.buildService(ModuloBt.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1).get();
+            Robolectric.buildService(ModuloBt.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+            setup[0] = shadowOf(main).getNextStartedActivity();
         });
         waitFor(() -> module.streaming);
-        return service[0];
+        return setup[0];
     }
 
     static void touch(View view, int action) {
