@@ -620,6 +620,26 @@ public class AdvanceCliente extends AppCompatActivity {
             }
         });
 
+        piu.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() == motionEvent.ACTION_UP && esegui && incremento < mappaPredefinita + 10) {
+                    regolazione(2);
+                }
+                return false;
+            }
+        });
+
+        meno.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() == motionEvent.ACTION_UP && esegui && incremento > mappaPredefinita - 10) {
+                    regolazione(-2);
+                }
+                return false;
+            }
+        });
+
         stato.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -943,6 +963,48 @@ public class AdvanceCliente extends AppCompatActivity {
             }
         });
 
+    }
+
+    // Regolazione fine: passo di 2 tra la mappa - 10 (livello -5) e la mappa + 10 (livello 5)
+    private void regolazione(int passo) {
+        esegui = false;
+        incremento += passo;
+        led = (incremento - mappaPredefinita) / 2;
+
+        // Accesi i led da led_m_5 fino al livello, spenti gli altri
+        ImageView[] leds = {led_m_5, led_m_4, led_m_3, led_m_2, led_m_1, ledCentrale, led_p_1, led_p_2, led_p_3, led_p_4, led_p_5};
+        for (int i = 0; i < leds.length; i++) {
+            if (leds[i] == ledCentrale) {
+                ledCentrale.setImageResource(i <= led + 5 ? R.drawable.led_centrale_a : R.drawable.led_centrale_s);
+            } else {
+                leds[i].setImageResource(i <= led + 5 ? R.drawable.led_a : R.drawable.led_s);
+            }
+        }
+
+        if (ModuloBt.PowerAcc2_int > ModuloBt.PowerAcc1_int) {
+            ModuloBt.PowerAcc2_int = incremento;
+            ModuloBt.PowerAcc1_int = (int) (incremento / (ModuloBt.delta + 1.0));
+        } else if (ModuloBt.PowerAcc2_int < ModuloBt.PowerAcc1_int) {
+            ModuloBt.PowerAcc1_int = incremento;
+            ModuloBt.PowerAcc2_int = (int) (incremento / (ModuloBt.delta + 1.0));
+        } else {
+            ModuloBt.PowerAcc2_int = incremento;
+            ModuloBt.PowerAcc1_int = incremento;
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ModuloBt.Command_type = "PARAMETER_INCR";
+                ModuloBt.BLE_BUFFER = ModuloBt.Build_Packet(ModuloBt.Command_type);
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                esegui = true;
+            }
+        }).start();
     }
 
     private Runnable mUpdate = new Runnable() {
