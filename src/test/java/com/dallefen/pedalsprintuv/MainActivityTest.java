@@ -38,6 +38,8 @@ public class MainActivityTest {
             assertEquals("3331234567", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         assertEquals(Privato.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        EditText again = Robolectric.buildActivity(MainActivity.class, launch).setup().get().findViewById(R.id.cell_number);
+        assertEquals("3331234567", again.getText().toString());
     }
 
     @Test
