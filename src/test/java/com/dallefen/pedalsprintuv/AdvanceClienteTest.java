@@ -174,9 +174,6 @@ public class AdvanceClienteTest {
         open(R.id.sport);
         onMain(() -> touch(activity.findViewById(R.id.addNumero), MotionEvent.ACTION_UP));
         Intent end = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EndSetup.class.getName(), end.getComponent().getClassName());
-        assertEquals("0", end.getStringExtra(EndSetup.TIPO));
-        assertEquals("45", end.getStringExtra(EndSetup.INC1));
-        assertEquals("45", end.getStringExtra(EndSetup.INC2));
+        Support.assertOpensEndSetup(end, "0", "45", "45");
     }
 }

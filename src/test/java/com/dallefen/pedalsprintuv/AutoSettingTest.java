@@ -71,10 +71,7 @@ public class AutoSettingTest {
         AutoSetting second = open(intent);
         onMain(() -> touch(second.findViewById(R.id.addcell), MotionEvent.ACTION_UP));
         Intent end = shadowOf(second).getNextStartedActivity();
-        assertEquals(EndSetup.class.getName(), end.getComponent().getClassName());
-        assertEquals("0", end.getStringExtra(EndSetup.TIPO));
-        assertEquals("40", end.getStringExtra(EndSetup.INC1));
-        assertEquals("45", end.getStringExtra(EndSetup.INC2));
+        Support.assertOpensEndSetup(end, "0", "40", "45");
 
         AutoSetting third = open(intent);
         onMain(() -> touch(third.findViewById(R.id.autoS_button), MotionEvent.ACTION_UP));

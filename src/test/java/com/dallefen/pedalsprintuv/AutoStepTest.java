@@ -67,10 +67,7 @@ public class AutoStepTest {
 
         touch(activity.findViewById(R.id.ok1_button), MotionEvent.ACTION_UP);
         Intent end = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EndSetup.class.getName(), end.getComponent().getClassName());
-        assertEquals("1", end.getStringExtra(EndSetup.TIPO));
-        assertEquals("45", end.getStringExtra(EndSetup.INC1));
-        assertEquals("45", end.getStringExtra(EndSetup.INC2));
+        Support.assertOpensEndSetup(end, "1", "45", "45");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dallefen.pedalsprintuv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,14 @@ class Support {
     static boolean shows(ImageView view, int drawable) {
         Drawable shown = view.getDrawable();
         return shown != null && shadowOf(shown).getCreatedFromResId() == drawable;
+    }
+
+    /** The intent opens EndSetup with this type and these two increments. */
+    static void assertOpensEndSetup(Intent intent, String type, String inc1, String inc2) {
+        assertEquals(EndSetup.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getStringExtra(EndSetup.TIPO));
+        assertEquals(inc1, intent.getStringExtra(EndSetup.INC1));
+        assertEquals(inc2, intent.getStringExtra(EndSetup.INC2));
     }
 
     static String nextStarted(Activity activity) {
