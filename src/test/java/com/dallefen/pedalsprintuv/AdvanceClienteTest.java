@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -175,5 +177,23 @@ public class AdvanceClienteTest {
         onMain(() -> touch(activity.findViewById(R.id.addNumero), MotionEvent.ACTION_UP));
         Intent end = shadowOf(activity).getNextStartedActivity();
         Support.assertOpensEndSetup(end, "0", "45", "45");
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void everyButtonShowsWholeOnAPhoneScreen() throws Exception {
+        open(R.id.sport);
+        onMain(() -> {
+            View screen = activity.getWindow().getDecorView();
+            for (int id : new int[]{R.id.meno, R.id.piu, R.id.eco_plus, R.id.eco, R.id.confort, R.id.sport, R.id.sport_plus,
+                    R.id.stato, R.id.block, R.id.addNumero}) {
+                View button = activity.findViewById(id);
+                int[] at = new int[2];
+                button.getLocationInWindow(at);
+                String name = activity.getResources().getResourceEntryName(id);
+                assertTrue(name, button.getWidth() > 0 && button.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+                        && at[0] + button.getWidth() <= screen.getWidth() && at[1] + button.getHeight() <= screen.getHeight());
+            }
+        });
     }
 }
