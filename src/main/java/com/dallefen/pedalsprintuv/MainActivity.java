@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     try {
                         FileOutputStream fOut = openFileOutput("config", MODE_PRIVATE);
-                        fOut.write(cellNumber.getText().toString().getBytes());
+                        fOut.write(cellNumber.getText().toString().replace(" ", "").getBytes());
                         fOut.close();
                     } catch (IOException e) {
                         e.printStackTrace();

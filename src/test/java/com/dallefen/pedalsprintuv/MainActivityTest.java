@@ -31,7 +31,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        ((EditText) activity.findViewById(R.id.cell_number)).setText("3331234567");
+        ((EditText) activity.findViewById(R.id.cell_number)).setText("333 123 4567");
         activity.findViewById(R.id.privato).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 
         try (FileInputStream in = activity.openFileInput("config")) {
