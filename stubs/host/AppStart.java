@@ -1,7 +1,7 @@
 /*
  * The app's start under Robolectric, its host here (not a test: surefire runs it only when asked,
- * see the README). With the registration server stand-in running and the JVM's HTTP proxy pointed
- * at it, and the pedal module stand-in in range with the phone's Bluetooth on, it launches the
+ * see the README). With the registration server stand-in running and the JVM's HTTPS proxy pointed
+ * at it through the TLS proxy stand-in, and the pedal module stand-in in range with the phone's Bluetooth on, it launches the
  * launcher activity as Android would and prints what its screen shows.
  */
 package host;
@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import module.PedalModule;
 import server.RegistrationServer;
+import server.TlsProxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -28,8 +29,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         RegistrationServer registrations = new RegistrationServer();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + registrations.start());
+        TlsProxy proxy = new TlsProxy(registrations.start());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + proxy.start());
         new PedalModule("A494", "00:11:22:33:44:55").inRange();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -37,6 +39,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(loadClass(launch), launch).setup().get();
         System.out.println("Screen " + activity.getClass().getSimpleName() + ":");
         print(activity.findViewById(android.R.id.content), "  ");
+        proxy.stop();
         registrations.stop();
     }
 

@@ -3,8 +3,11 @@
  * played on Robolectric's Bluetooth shadows as the app's code expects it: it advertises as "UV__"
  * followed by each of its serial's first four characters raised by one, takes the connection,
  * offers the service with its write and read characteristics, acts on each command the app writes
- * and sends its reports as notifications. What it holds can be read back and its pedal position
- * set by the tests and the start.
+ * and, once the app has enabled them in the read characteristic's client config descriptor, sends
+ * its reports as notifications. Like a real link it connects a moment after it is asked, takes one
+ * GATT operation at a time (one that comes while another is in flight is lost) and no longer
+ * answers a closed client. What it holds can be read back and its pedal position set by the tests
+ * and the start.
  */
 package module;
 
@@ -26,6 +29,7 @@ import com.dallefen.pedalsprintuv.Costanti;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -34,9 +38,11 @@ import java.util.regex.Pattern;
 
 public class PedalModule {
 
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID USER_DESCRIPTION = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
+    /** The time that one GATT operation keeps the link busy. */
+    private static final long OPERATION_NANOS = 20_000_000L;
     private static final Pattern PARAMETER = Pattern.compile("([A-H])(-?\\d+)\\$");
-    private static final Pattern INCREMENTS = Pattern.compile("Z(\\d{4})(\\d+)\\$");
+    private static final Pattern INCREMENTS = Pattern.compile("Z(\\d{4})(\\d{4})\\$");
 
     public final String serial;
     public final String address;
@@ -53,6 +59,9 @@ public class PedalModule {
 
     private int pedal1, pedal2;
     private volatile boolean refuseNext;
+    private volatile boolean failNext;
+    private volatile boolean notifying;
+    private long busyUntil;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic read;
@@ -84,13 +93,15 @@ public class PedalModule {
     /** The module's side of a new connection. */
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
+        notifying = false;
         app = shadowOf(gatt).getGattCallback();
         BluetoothGattService service = new BluetoothGattService(Costanti.UUID_KEY_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(Costanti.UUID_WRITE_CHARACTERITIC,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         read = new BluetoothGattCharacteristic(Costanti.UUID_READ_CHARACTERITIC,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        read.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+        read.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION, BluetoothGattDescriptor.PERMISSION_READ));
+        read.addDescriptor(new BluetoothGattDescriptor(Costanti.UUID_CLIENT_CONFIG,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         read.setValue(("FW VER:" + firmware).getBytes());
         service.addCharacteristic(read);
@@ -99,6 +110,9 @@ public class PedalModule {
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                if (shadowOf(g).isClosed()) {
+                    return;
+                }
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // The app disconnects again from inside this callback: tell it once.
                     if (!connected) {
@@ -117,16 +131,28 @@ public class PedalModule {
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                if (!takeLink()) {
+                    return;
+                }
+                if (descriptor.getUuid().equals(Costanti.UUID_CLIENT_CONFIG)) {
+                    notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
                 app.onDescriptorWrite(g, descriptor, status);
             }
 
             @Override
             public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+                if (!takeLink()) {
+                    return;
+                }
                 app.onCharacteristicRead(g, characteristic, value, status);
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                if (!takeLink()) {
+                    return;
+                }
                 String command = new String(characteristic.getValue());
                 received.add(command);
                 if (refuseNext) {
@@ -138,8 +164,37 @@ public class PedalModule {
                 act(command);
             }
         });
-        connected = true;
-        shadowOf(gatt).notifyConnection(address);
+        later(() -> {
+            if (failNext) {
+                failNext = false;
+                app.onConnectionStateChange(newGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
+            connected = true;
+            shadowOf(newGatt).notifyConnection(address);
+        });
+    }
+
+    /** Runs what the radio does a moment later, on a thread of its own as Android's callbacks come. */
+    private static void later(Runnable radio) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            radio.run();
+        }).start();
+    }
+
+    /** The link takes an operation if none is in flight; one that comes meanwhile is lost. */
+    private synchronized boolean takeLink() {
+        long now = System.nanoTime();
+        if (now < busyUntil) {
+            return false;
+        }
+        busyUntil = now + OPERATION_NANOS;
+        return true;
     }
 
     private synchronized void act(String command) {
@@ -178,6 +233,9 @@ public class PedalModule {
 
     /** Sends one report to the app as a notification of the read characteristic. */
     public synchronized void report(String text) {
+        if (!notifying) {
+            return;
+        }
         read.setValue(text.getBytes());
         app.onCharacteristicChanged(gatt, read, text.getBytes());
     }
@@ -199,5 +257,10 @@ public class PedalModule {
     /** The next write is answered with a failed status. */
     public void refuseNextWrite() {
         refuseNext = true;
+    }
+
+    /** The next connection attempt fails with status 133, as Android reports a dropped attempt. */
+    public void failNextConnection() {
+        failNext = true;
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the registration server that Privato, EndSetup and AdvanceCliente call (their URLs
- * stay as they are: the JVM's http.proxyHost and http.proxyPort, set by whoever starts this, point
- * their hosts here). Written from the app's calls on the JDK's HTTP server, it keeps the
+ * Stand-in for the registration server that Privato, EndSetup and AdvanceCliente call over HTTPS
+ * (their URLs stay as they are: the JVM's https.proxyHost and https.proxyPort, set by whoever starts
+ * this, point their hosts at a TlsProxy in front of it). Written from the app's calls on the JDK's HTTP server, it keeps the
  * registrations it is given and answers from them:
  *   GET /appPedalSprintBt/addSeriale.php?phone=P&mac=M&seriale=S&inc_pot_1=I1&inc_pot_2=I2&tipo=T
  *   GET /appPedalSprintBt/seriali_vis_privato.php?phone=P  (or ?sn=S): a JSON array, [] for none.

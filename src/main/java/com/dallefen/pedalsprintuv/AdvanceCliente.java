@@ -34,7 +34,7 @@ public class AdvanceCliente extends AppCompatActivity {
     public static final String TIPO_UTENTE = "1";
     public static final String SN_HW = "0000";
     private String TAG = AdvanceCliente.class.getSimpleName();
-    private static String url2 = "http://server.example/appPedalSprintBt/seriali_vis_privato.php?";
+    private static String url2 = "https://server.example/appPedalSprintBt/seriali_vis_privato.php?";
     private int statoOld = -1;
     private int blockOld = -1;
     private boolean blocco = false;
@@ -695,6 +695,7 @@ public class AdvanceCliente extends AppCompatActivity {
                                     while ((line = bufferedReader.readLine()) != null) {
                                         sb.append(line);
                                     }
+                                    bufferedReader.close();
                                     //Scompongo la mappa salvata in un array
                                     mappa_salvata = sb.toString().split(":");
 
@@ -882,8 +883,9 @@ public class AdvanceCliente extends AppCompatActivity {
 
                                     }
                                 } catch (FileNotFoundException e) {
-
-
+                                    // No saved map: the module goes back on as it was
+                                    ModuloBt.Command_type = "ATTIVATION ON";
+                                    ModuloBt.BLE_BUFFER = ModuloBt.Build_Packet(ModuloBt.Command_type);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -1067,7 +1069,8 @@ public class AdvanceCliente extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        stato.removeCallbacks(mUpdate);
+        loading.removeCallbacks(mUpdateConnessione);
     }
 
     @Override

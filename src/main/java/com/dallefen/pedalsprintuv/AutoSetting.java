@@ -49,7 +49,7 @@ public class AutoSetting extends AppCompatActivity {
 		setContentView(R.layout.auto_setting);
 
 		loading = (GifImageView) findViewById(R.id.loading);
-		loading2 = (GifImageView) findViewById(R.id.loading);
+		loading2 = (GifImageView) findViewById(R.id.loading2);
 		autoSetting = (ImageButton) findViewById(R.id.autoS_button);
 
 		stato = (ImageView) findViewById(R.id.stato);
@@ -237,6 +237,8 @@ public class AutoSetting extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stato.removeCallbacks(mUpdate);
+		loading.removeCallbacks(mUpdateConnessione);
 	}
 
 	@Override

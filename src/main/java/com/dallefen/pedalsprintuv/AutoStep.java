@@ -14,7 +14,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * Two-step automatic calibration. The first OK tap samples the start position, the second samples
  * the end position and sends the parameters, and the third opens EndSetup. step holds which of
- * these the next OK tap does.
+ * these the next OK tap does, and is 0 while a sampling runs.
  */
 public class AutoStep extends AppCompatActivity {
 
@@ -322,11 +322,13 @@ public class AutoStep extends AppCompatActivity {
 						}
 					});
 
-					// step advances only when sampling ends, so a tap during sampling starts
-					// another sampling thread for the same step.
+					// step advances only when sampling ends, and is 0 meanwhile, so a tap during
+					// sampling starts nothing.
 					if(step == 1) {
+						step = 0;
 						inizio.start();
 					} else if(step == 2) {
+						step = 0;
 						fine.start();
 					} else if(step == 3) {
 						Intent intent = new Intent(AutoStep.this, EndSetup.class);

@@ -36,6 +36,7 @@ public class Costanti {
     public static final UUID UUID_KEY_SERVICE = UUID.fromString("fe13cb56-078e-bcd4-478d-ef1254388dfa");
     public static final UUID UUID_WRITE_CHARACTERITIC = UUID.fromString("fe13cb56-078e-bcd4-478d-ef12543888b1");
     public static final UUID UUID_READ_CHARACTERITIC = UUID.fromString("fe13cb56-078e-bcd4-478d-ef12543888b2");
+    public static final UUID UUID_CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final String KEY_SERVICE = "fe13cb56-078e-bcd4-478d-ef1254388dfa";
     public static final String KEY_WRITE_CHARACTERITIC = "fe13cb56-078e-bcd4-478d-ef12543888b1";
     public static final String KEY_READ_CHARACTERITIC = "fe13cb56-078e-bcd4-478d-ef12543888b2";

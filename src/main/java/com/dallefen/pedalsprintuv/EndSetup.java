@@ -26,7 +26,7 @@ public class EndSetup extends AppCompatActivity {
     public final static String INC2 = "46";
 
     private String TAG = EndSetup.class.getSimpleName();
-    private static String url = "http://service.example/appPedalSprintBt/addSeriale.php?phone=";
+    private static String url = "https://service.example/appPedalSprintBt/addSeriale.php?phone=";
 
     private static String tipo;
     private static String inc1;
@@ -109,6 +109,7 @@ public class EndSetup extends AppCompatActivity {
                     String button = cursor.getString(contactNumberColNo).replaceAll(" ", "").replaceAll("\\+39", "");
                     cellNumber.setText(button);
                 }
+                cursor.close();
             } catch (Exception e) {
                 Log.e(TAG, "Recupero dati: " + e);
             }
@@ -146,6 +147,10 @@ public class EndSetup extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             loading.setImageDrawable(null);
+            // No answer from the server: the number stays, to be sent again
+            if (aggiunto == null) {
+                return;
+            }
             cellNumber.setVisibility(View.INVISIBLE);
             messaggio.setImageResource(R.drawable.messaggio8);
             conferma.setOnTouchListener(new View.OnTouchListener() {

@@ -29,6 +29,7 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 
 public class ModuloBt extends Service {
 
@@ -124,12 +125,18 @@ public class ModuloBt extends Service {
                 @Override
                 public void run() {
                     // This thread spins, logging on every pass, until onServicesDiscovered assigns
-                    // mCHr; nothing else ends the loop.
-                    while(mCHr==null)
+                    // mCHr and mCHw; nothing else ends the loop.
+                    while(mCHr==null || mCHw==null)
                         Log.w("PedalSprintBt-LOG","Inizializzazione "+mCHr);
 
-                    // STREAMING OFF is sent first and PARAMETER_INI 200 ms later. Build_Packet
-                    // always returns null, so BLE_BUFFER ends up null.
+                    // The descriptor write and the read that onServicesDiscovered starts keep GATT
+                    // busy, so STREAMING OFF waits 200 ms for them, and PARAMETER_INI follows 200 ms
+                    // later. Build_Packet always returns null, so BLE_BUFFER ends up null.
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                     Command_type="STREAMING OFF";
                     BLE_BUFFER=Build_Packet(Command_type); //Modalità stop streaming
 
@@ -143,9 +150,9 @@ public class ModuloBt extends Service {
                 }
             }).start();
         }
-        // START_STICKY asks the system to recreate the service after it is killed; the recreated
-        // call may carry a null intent.
-        return START_STICKY;
+        // START_REDELIVER_INTENT asks the system to recreate the service after it is killed and to
+        // deliver the same intent again, so the module to look for is known.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -360,17 +367,17 @@ public class ModuloBt extends Service {
             else if(Fw_ver==(double)7.5) {
                 String msg;
 
-                // The padding is chosen from the width of PowerAcc1_int alone, and PowerAcc2_int
-                // gets the same zeros whatever its own width. 5 and 7 give "Z00050007$"; 25 and
-                // 130 give "Z002500130$". A negative PowerAcc1_int falls into this first branch.
+                // The padding of PowerAcc1_int is chosen from its width, and PowerAcc2_int is padded
+                // to four digits of its own. 5 and 7 give "Z00050007$"; 25 and 130 give
+                // "Z00250130$". A negative PowerAcc1_int falls into this first branch.
                 if(PowerAcc1_int <10){
-                    msg="Z"+"000"+PowerAcc1_int+"000"+PowerAcc2_int + '$';
+                    msg="Z"+"000"+PowerAcc1_int+String.format(Locale.US, "%04d", PowerAcc2_int) + '$';
                 }
                 else if(PowerAcc1_int >=10 && PowerAcc1_int <=99){
-                    msg="Z"+"00"+PowerAcc1_int+"00"+PowerAcc2_int + '$';
+                    msg="Z"+"00"+PowerAcc1_int+String.format(Locale.US, "%04d", PowerAcc2_int) + '$';
                 }
                 else{
-                    msg="Z"+"0"+PowerAcc1_int+"0"+PowerAcc2_int + '$';
+                    msg="Z"+"0"+PowerAcc1_int+String.format(Locale.US, "%04d", PowerAcc2_int) + '$';
                 }
                 mCHw.setValue((msg).getBytes());
             	mBluetoothGatt.writeCharacteristic(mCHw);
@@ -556,7 +563,7 @@ public class ModuloBt extends Service {
                 @Override
                 public void run() {
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                        mLEScanner.stopScan(mScanCallback);
+                        mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
                         Log.i("PedalSprintBt-LOG", "BLE// mLEScanner.stopScan(mScanCallback) ");
 
                     }
@@ -580,7 +587,7 @@ public class ModuloBt extends Service {
 
             // Start_Scan keeps a second startScan from being issued before the timeout re-arms it.
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Start_Scan) {
-                mLEScanner.startScan(null,new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),mScanCallback);
+                mBluetoothAdapter.getBluetoothLeScanner().startScan(null,new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(),mScanCallback);
                 System.out.println("BLE// mLEScanner.startScan(mScanCallback) ");
                 Start_Scan = false;
             }
@@ -589,7 +596,7 @@ public class ModuloBt extends Service {
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("PedalSprintBt-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
-                mLEScanner.stopScan(mScanCallback);
+                mBluetoothAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
             }
             SCANSIONE = false;
         }
@@ -716,7 +723,7 @@ public class ModuloBt extends Service {
                 case 133:
                     Log.e("PedalSprintBt-LOG", "Status 133." + " This may mean the connection was lost because the remote device dropped it. See Android 4.4 bug.");
                     gatt.close();
-                    gatt.connect();
+                    mBluetoothGatt = gatt.getDevice().connectGatt(getApplicationContext(), false, mGattCallback);
                     break;
                 default:
                     Log.d("PedalSprintBt-LOG", "Unrecognised status: " + status);
@@ -788,11 +795,14 @@ public class ModuloBt extends Service {
                                     // Write on the config descriptor to be notified when the value changes
                                     for(BluetoothGattDescriptor descriptor : gattCharacter.getDescriptors()) {
                                         Log.w("PedalSprintBt-LOG","List Descriptor: "+descriptor.getUuid().toString());
-                                        // ENABLE_NOTIFICATION_VALUE is written to every descriptor
-                                        // of the read characteristic, and each result is logged.
-                                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                        // ENABLE_NOTIFICATION_VALUE is written to the client config
+                                        // descriptor of the read characteristic alone, as GATT takes
+                                        // one write at a time, and the result is logged.
+                                        if (descriptor.getUuid().equals(Costanti.UUID_CLIENT_CONFIG)) {
+                                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-                                        Log.w("PedalSprintBt-LOG", "Gatt write descriptor result: "+gatt.writeDescriptor(descriptor));
+                                            Log.w("PedalSprintBt-LOG", "Gatt write descriptor result: "+gatt.writeDescriptor(descriptor));
+                                        }
                                     }
 
 

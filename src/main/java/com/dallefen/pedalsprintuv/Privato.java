@@ -44,7 +44,7 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
     private ListView lv;
 
     // URL to get the registered serials JSON
-    private static String url = "http://pedals.example/appPedalSprintBt/seriali_vis_privato.php?phone=";
+    private static String url = "https://pedals.example/appPedalSprintBt/seriali_vis_privato.php?phone=";
 
     ArrayList<HashMap<String, String>> psList;
     private ProgressDialog pDialog;
@@ -105,6 +105,8 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
         loading.setImageResource(R.drawable.loading_step);
+        // One connection at a time: further taps wait for this one's outcome
+        lv.setOnItemClickListener(null);
 
         String serial = psList.get(position).get("seriale");
         mPrefer.set("HW_CODE",serial);
@@ -150,7 +152,7 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
 
 
                 i = 0;
-                while (ModuloBt.Fw_ver == 0 && i < 5){
+                while (ModuloBt.Fw_ver == 0 && i < 5 && !isDestroyed()){
                     i++;
                     try {
                         Thread.sleep(1000);
@@ -170,7 +172,9 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showSimpleDialog(getResources().getString(R.string.ps_non_trovato),getResources().getString(R.string.ps_non_trovato_desc));
+                            if(!isDestroyed()) {
+                                showSimpleDialog(getResources().getString(R.string.ps_non_trovato),getResources().getString(R.string.ps_non_trovato_desc));
+                            }
                         }
                     });
 
@@ -229,6 +233,7 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
                 while ((line = bufferedReader.readLine()) != null) {
                     sb.append(line);
                 }
+                bufferedReader.close();
 
 
                 // Making a request to url and getting response
@@ -313,6 +318,7 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
                     while ((line = bufferedReader.readLine()) != null) {
                         sb.append(line);
                     }
+                    bufferedReader.close();
 
                     if(sb.toString() != null) {
 

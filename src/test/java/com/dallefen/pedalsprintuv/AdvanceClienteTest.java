@@ -2,6 +2,7 @@ package com.dallefen.pedalsprintuv;
 
 import static com.dallefen.pedalsprintuv.Support.connect;
 import static com.dallefen.pedalsprintuv.Support.onMain;
+import static com.dallefen.pedalsprintuv.Support.send;
 import static com.dallefen.pedalsprintuv.Support.shows;
 import static com.dallefen.pedalsprintuv.Support.touch;
 import static com.dallefen.pedalsprintuv.Support.waitFor;
@@ -94,8 +95,7 @@ public class AdvanceClienteTest {
         press(R.id.sport, 41, 45);
         assertTrue(background(R.drawable.sfondo_sport));
 
-        ModuloBt.Command_type = Costanti.ATTIVATION_OFF;
-        ModuloBt.Build_Packet(ModuloBt.Command_type);
+        send(Costanti.ATTIVATION_OFF);
         press(R.id.sport_plus, 50, 55);
         assertTrue(module.active);
         assertTrue(background(R.drawable.sfondo_race));
@@ -132,11 +132,9 @@ public class AdvanceClienteTest {
     @Test
     public void statoSwitchesTheModuleOffAndTheScreenFollowsIt() throws Exception {
         open(R.id.sport);
-        ModuloBt.Command_type = Costanti.ATTIVATION_OFF;
-        ModuloBt.Build_Packet(ModuloBt.Command_type);
+        send(Costanti.ATTIVATION_OFF);
         waitFor(() -> !activity.findViewById(R.id.stato).isEnabled() && activity.findViewById(R.id.sport).isEnabled());
-        ModuloBt.Command_type = Costanti.ATTIVATION_ON;
-        ModuloBt.Build_Packet(ModuloBt.Command_type);
+        send(Costanti.ATTIVATION_ON);
         waitFor(() -> activity.findViewById(R.id.stato).isEnabled());
 
         onMain(() -> touch(activity.findViewById(R.id.stato), MotionEvent.ACTION_DOWN));
@@ -169,6 +167,12 @@ public class AdvanceClienteTest {
         open(R.id.confort);
         assertEquals(55, activity.mappaPredefinita);
         assertTrue(background(R.drawable.sfondo_comfort));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheModule() throws Exception {
+        Support.assertClosedScreenStopsFollowing(AdvanceCliente.class, new Intent(RuntimeEnvironment.getApplication(), AdvanceCliente.class)
+                .putExtra(AdvanceCliente.SN_HW, "A494").putExtra(AdvanceCliente.INC_POT, "45").putExtra(AdvanceCliente.TIPO_UTENTE, "1"));
     }
 
     @Test

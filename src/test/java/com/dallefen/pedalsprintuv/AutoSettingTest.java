@@ -3,6 +3,7 @@ package com.dallefen.pedalsprintuv;
 import static com.dallefen.pedalsprintuv.Support.connect;
 import static com.dallefen.pedalsprintuv.Support.nextStarted;
 import static com.dallefen.pedalsprintuv.Support.onMain;
+import static com.dallefen.pedalsprintuv.Support.pause;
 import static com.dallefen.pedalsprintuv.Support.shows;
 import static com.dallefen.pedalsprintuv.Support.touch;
 import static com.dallefen.pedalsprintuv.Support.waitFor;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import module.PedalModule;
@@ -48,12 +50,18 @@ public class AutoSettingTest {
         onMain(() -> touch(stato, MotionEvent.ACTION_DOWN));
         assertFalse(module.active);
         waitFor(() -> shows(stato, R.drawable.p));
+        pause();
         onMain(() -> touch(stato, MotionEvent.ACTION_DOWN));
         assertTrue(module.active);
         waitFor(() -> shows(stato, R.drawable.t));
 
         ModuloBt.disconnect();
         waitFor(() -> shows(loading, R.drawable.loading_step));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheModule() throws Exception {
+        Support.assertClosedScreenStopsFollowing(AutoSetting.class, new Intent(RuntimeEnvironment.getApplication(), AutoSetting.class));
     }
 
     @Test

@@ -71,6 +71,15 @@ public class AutoStepTest {
     }
 
     @Test
+    public void anOkTapWhileSamplingStartsNoSecondSampling() throws Exception {
+        open("B123");
+        touch(activity.findViewById(R.id.ok1_button), MotionEvent.ACTION_UP);
+        ok(1000, 1100, R.drawable.messaggio3);
+        Thread.sleep(500);
+        calibrate(1000, 1100, 2450, 2300, 1015, 2004, 2004, 1115, 1932, 1932, 43, 45);
+    }
+
+    @Test
     public void listedSerialsTake4095And65AndBackLeadsToAutoSetting() throws Exception {
         open("A494");
         calibrate(1000, 1100, 2450, 2300, 1015, 4095, 4095, 1115, 4095, 4095, 65, 65);

@@ -5,6 +5,8 @@ import static com.dallefen.pedalsprintuv.Support.shows;
 import static com.dallefen.pedalsprintuv.Support.touch;
 import static com.dallefen.pedalsprintuv.Support.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +19,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -55,6 +58,21 @@ public class EndSetupTest {
 
         touch(activity.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
         assertEquals(MainActivity.class.getName(), nextStarted(activity));
+    }
+
+    @Test
+    public void withoutTheServersAnswerTheNumberStaysToBeSentAgain() throws Exception {
+        registrations.server.stop();
+        EndSetup activity = open();
+        EditText field = activity.findViewById(R.id.cell_number);
+        field.setText("3331234567");
+        touch(activity.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
+        waitFor(() -> ((ImageView) activity.findViewById(R.id.loading)).getDrawable() == null);
+
+        assertFalse(shows((ImageView) activity.findViewById(R.id.messaggio), R.drawable.messaggio8));
+        assertEquals(View.VISIBLE, field.getVisibility());
+        touch(activity.findViewById(R.id.conferma), MotionEvent.ACTION_UP);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** The phone's contacts provider, played by the test. */

@@ -1,6 +1,7 @@
 package com.dallefen.pedalsprintuv;
 
 import static com.dallefen.pedalsprintuv.Support.connect;
+import static com.dallefen.pedalsprintuv.Support.send;
 import static com.dallefen.pedalsprintuv.Support.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 
@@ -45,11 +47,6 @@ public class ModuloBtTest {
         assertFalse(ModuloBt.eco);
         assertEquals(7.5, ModuloBt.Fw_ver, 0);
         assertEquals(-0.1, ModuloBt.delta, 1e-9);
-    }
-
-    private static void send(String command) {
-        ModuloBt.Command_type = command;
-        ModuloBt.BLE_BUFFER = ModuloBt.Build_Packet(ModuloBt.Command_type);
     }
 
     private static void parameters(int... values) {
@@ -116,6 +113,32 @@ public class ModuloBtTest {
         assertEquals(init, ModuloBt.InitElab1_int);
         assertEquals(1234, ModuloBt.Acc1_original);
         assertEquals(7.5, ModuloBt.Fw_ver, 0);
+    }
+
+    @Test
+    public void aConnectionAttemptThatFailsIsMadeAgain() throws Exception {
+        module.failNextConnection();
+        connect(module);
+        assertEquals(2, ModuloBt.mConnectionState);
+    }
+
+    @Test
+    public void aServiceThatTheSystemRestartsLooksForTheSameModule() throws Exception {
+        Support.freshProcess();
+        module.inRange();
+        new Preferences(RuntimeEnvironment.getApplication()).set(Costanti.CODE_KEY, "A494");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModuloBt.class)
+                .putExtra(ModuloBt.EXTRAS_DEVICE_NAME, "A494").putExtra(ModuloBt.EXTRAS_DEVICE_ADDRESS, module.address);
+        int mode = Robolectric.buildService(ModuloBt.class).create().get().onStartCommand(intent, 0, 1);
+        waitFor(() -> module.streaming);
+
+        // The system kills the process and restarts the service as its start mode asks: with START_STICKY, without an intent
+        ModuloBt.close();
+        Support.freshProcess();
+        module.received.clear();
+        Robolectric.buildService(ModuloBt.class).create().get()
+                .onStartCommand(mode == Service.START_REDELIVER_INTENT ? intent : null, Service.START_FLAG_REDELIVERY, 1);
+        waitFor(() -> module.received.contains("ID:A494$"));
     }
 
     @Test

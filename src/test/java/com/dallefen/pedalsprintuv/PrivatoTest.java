@@ -2,10 +2,12 @@ package com.dallefen.pedalsprintuv;
 
 import static com.dallefen.pedalsprintuv.Support.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import module.PedalModule;
+import server.TlsProxy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,12 +86,13 @@ public class PrivatoTest {
             exchange.close();
         });
         broken.start();
-        Support.Registrations.proxyTo(broken.getAddress().getPort());
+        TlsProxy proxy = Support.Registrations.proxyTo(broken.getAddress().getPort());
         try {
             config("3331234567");
             assertEquals("", rows());
             assertEquals("Nessun pedalsprint registrato ", ShadowToast.getTextOfLatestToast());
         } finally {
+            proxy.stop();
             broken.stop(0);
         }
     }
@@ -125,6 +130,25 @@ public class PrivatoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ps_non_trovato_desc),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void backWhileATappedModuleIsAwaitedShowsNoDialog() throws Exception {
+        Support.freshProcess();
+        config("3331234567");
+        registrations.register("3331234567", "00:11:22:33:44:55", "A494", "40", "45", "1");
+        registrations.register("3331234567", "00:11:22:33:44:66", "B120", "50", "45", "0");
+        ActivityController<Privato> controller = Robolectric.buildActivity(Privato.class).setup();
+        ListView list = controller.get().findViewById(R.id.device_list);
+        waitFor(() -> list.getAdapter() != null);
+        list.performItemClick(null, 0, 0);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+
+        // The module never answers: the service that the tap starts is stopped again
+        waitFor(() -> shadowOf(controller.get()).getNextStoppedService() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dallefen.pedalsprintuv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +19,17 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import module.PedalModule;
 import server.RegistrationServer;
+import server.TlsProxy;
 
 /** What the tests share: touches, waits, and the registration server stand-in as a rule. */
 class Support {
@@ -67,7 +71,24 @@ class Support {
             setup[0] = shadowOf(main).getNextStartedActivity();
         });
         waitFor(() -> module.streaming);
+        pause();
         return setup[0];
+    }
+
+    /**
+     * The module's link takes one GATT operation at a time: as the app leaves 200 ms between two
+     * commands, a test leaves them before a command or a tap that follows another.
+     */
+    static void pause() throws InterruptedException {
+        Thread.sleep(200);
+    }
+
+    /** Sends a command as the app does, with the app's pause before and after it. */
+    static void send(String command) throws InterruptedException {
+        pause();
+        ModuloBt.Command_type = command;
+        ModuloBt.BLE_BUFFER = ModuloBt.Build_Packet(ModuloBt.Command_type);
+        pause();
     }
 
     static void touch(View view, int action) {
@@ -90,6 +111,22 @@ class Support {
     static boolean shows(ImageView view, int drawable) {
         Drawable shown = view.getDrawable();
         return shown != null && shadowOf(shown).getCreatedFromResId() == drawable;
+    }
+
+    /**
+     * Opens the screen while the module is away, closes it, and checks that its loading image no
+     * longer follows the connection (the host's looper runs the INSTRUMENTATION_TEST way).
+     */
+    static <T extends Activity> void assertClosedScreenStopsFollowing(Class<T> screen, Intent intent) throws InterruptedException {
+        freshProcess();
+        AtomicReference<ActivityController<T>> controller = new AtomicReference<>();
+        onMain(() -> controller.set(Robolectric.buildActivity(screen, intent).setup()));
+        ImageView loading = controller.get().get().findViewById(R.id.loading);
+        waitFor(() -> shows(loading, R.drawable.loading_step));
+        onMain(() -> controller.get().pause().stop().destroy());
+        ModuloBt.mConnectionState = 2;
+        Thread.sleep(500);
+        assertTrue(shows(loading, R.drawable.loading_step));
     }
 
     /** The intent opens EndSetup with this type and these two increments. */
@@ -116,28 +153,38 @@ class Support {
             }
         }
 
+        private TlsProxy proxy;
+
         @Override
         protected void before() {
-            proxyTo(server.start());
+            proxy = proxyTo(server.start());
         }
 
         @Override
         protected void after() {
+            proxy.stop();
             server.stop();
         }
 
-        static void proxyTo(int port) {
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", "" + port);
+        /** Points the JVM's HTTPS proxy at a proxy that ends the calls' TLS and hands them to the server on this port. */
+        static TlsProxy proxyTo(int port) {
+            try {
+                TlsProxy proxy = new TlsProxy(port);
+                System.setProperty("https.proxyHost", "127.0.0.1");
+                System.setProperty("https.proxyPort", "" + proxy.start());
+                return proxy;
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         String register(String phone, String mac, String serial, String inc1, String inc2, String type) {
-            return new HttpHandler().makeServiceCall("http://service.example/appPedalSprintBt/addSeriale.php?phone=" + phone
+            return new HttpHandler().makeServiceCall("https://service.example/appPedalSprintBt/addSeriale.php?phone=" + phone
                     + "&mac=" + mac + "&seriale=" + serial + "&inc_pot_1=" + inc1 + "&inc_pot_2=" + inc2 + "&tipo=" + type);
         }
 
         String ofPhone(String phone) {
-            return new HttpHandler().makeServiceCall("http://pedals.example/appPedalSprintBt/seriali_vis_privato.php?phone=" + phone);
+            return new HttpHandler().makeServiceCall("https://pedals.example/appPedalSprintBt/seriali_vis_privato.php?phone=" + phone);
         }
     }
 }
