@@ -808,7 +808,7 @@ public class ModuloBt extends Service {
 
 
                                     // Setting mCHr here, after notifications are enabled, releases
-                                    // the thread started in onStartCommand.
+                                    // the thread started in onStartCommand once mCHw is set too.
                                     mCHr = gattCharacter;
                                     readCharacteristic(mCHr);
 
