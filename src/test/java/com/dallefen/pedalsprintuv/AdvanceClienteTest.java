@@ -69,9 +69,14 @@ public class AdvanceClienteTest {
     /** Confirms the release-pedal dialog while the map's thread waits for it. */
     private void pressConfirming(int button, int... increments) throws Exception {
         onMain(() -> touch(activity.findViewById(button), MotionEvent.ACTION_UP));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && "Rilasciare il pedale accelleratore!".equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        // The dialog is read on the main thread, which builds it
+        boolean[] asked = new boolean[1];
+        waitFor(() -> {
+            onMain(() -> asked[0] = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && "Rilasciare il pedale accelleratore!".equals(
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+            return asked[0];
+        });
         onMain(() -> ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         waitFor(() -> activity.esegui);
         assertArrayEquals(increments, Arrays.copyOfRange(module.parameters, 6, 8));
