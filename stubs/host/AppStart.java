@@ -30,8 +30,7 @@ public class AppStart {
     public void start() throws Exception {
         RegistrationServer registrations = new RegistrationServer();
         TlsProxy proxy = new TlsProxy(registrations.start());
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "" + proxy.start());
+        proxy.start();
         new PedalModule("A494", "00:11:22:33:44:55").inRange();
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

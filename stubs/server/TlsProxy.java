@@ -2,8 +2,8 @@
  * Stand-in for the network between the app and the registration server's hosts, which it calls over
  * HTTPS: the proxy that the JVM's https.proxyHost and https.proxyPort point at. It takes each call's
  * CONNECT, ends its TLS with a certificate made here for the app's three hosts, and hands the plain
- * request on to a server on this machine (the registration server stand-in). start() has the JVM's
- * HTTPS client trust that certificate, and it alone.
+ * request on to a server on this machine (the registration server stand-in). start() points the
+ * JVM's HTTPS proxy at it and has the JVM's HTTPS client trust that certificate, and it alone.
  */
 package server;
 
@@ -39,9 +39,11 @@ public class TlsProxy {
         listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
     }
 
-    /** Starts taking calls and returns the proxy's port. */
-    public int start() {
+    /** Starts taking calls and points this JVM's HTTPS proxy (https.proxyHost, https.proxyPort) at it. */
+    public void start() {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        System.setProperty("https.proxyHost", listener.getInetAddress().getHostAddress());
+        System.setProperty("https.proxyPort", "" + listener.getLocalPort());
         daemon(() -> {
             try {
                 while (true) {
@@ -52,7 +54,6 @@ public class TlsProxy {
                 // the listener is closed
             }
         });
-        return listener.getLocalPort();
     }
 
     public void stop() {

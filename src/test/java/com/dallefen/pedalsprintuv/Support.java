@@ -77,15 +77,14 @@ class Support {
 
     /**
      * The module's link takes one GATT operation at a time: as the app leaves 200 ms between two
-     * commands, a test leaves them before a command or a tap that follows another.
+     * commands, a test leaves them after a command, and before a tap that follows another.
      */
     static void pause() throws InterruptedException {
         Thread.sleep(200);
     }
 
-    /** Sends a command as the app does, with the app's pause before and after it. */
+    /** Sends a command as the app does, with the app's pause after it. */
     static void send(String command) throws InterruptedException {
-        pause();
         ModuloBt.Command_type = command;
         ModuloBt.BLE_BUFFER = ModuloBt.Build_Packet(ModuloBt.Command_type);
         pause();
@@ -170,8 +169,7 @@ class Support {
         static TlsProxy proxyTo(int port) {
             try {
                 TlsProxy proxy = new TlsProxy(port);
-                System.setProperty("https.proxyHost", "127.0.0.1");
-                System.setProperty("https.proxyPort", "" + proxy.start());
+                proxy.start();
                 return proxy;
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
