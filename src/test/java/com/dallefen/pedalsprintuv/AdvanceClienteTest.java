@@ -176,8 +176,15 @@ public class AdvanceClienteTest {
 
     @Test
     public void aClosedScreenNoLongerFollowsTheModule() throws Exception {
+        // The block image, which the screen's resume task leaves alone, follows the module's map
+        Support.freshProcess();
+        ModuloBt.EndElab1_int = 0;
         Support.assertClosedScreenStopsFollowing(AdvanceCliente.class, new Intent(RuntimeEnvironment.getApplication(), AdvanceCliente.class)
-                .putExtra(AdvanceCliente.SN_HW, "A494").putExtra(AdvanceCliente.INC_POT, "45").putExtra(AdvanceCliente.TIPO_UTENTE, "1"));
+                .putExtra(AdvanceCliente.SN_HW, "A494").putExtra(AdvanceCliente.INC_POT, "45").putExtra(AdvanceCliente.TIPO_UTENTE, "1"),
+                R.id.block, R.drawable.block_off, () -> {
+                    ModuloBt.EndElab1_int = 4095;
+                    ModuloBt.EndAccElab1_int = 0;
+                });
     }
 
     @Test

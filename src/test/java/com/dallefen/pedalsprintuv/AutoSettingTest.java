@@ -61,7 +61,9 @@ public class AutoSettingTest {
 
     @Test
     public void aClosedScreenNoLongerFollowsTheModule() throws Exception {
-        Support.assertClosedScreenStopsFollowing(AutoSetting.class, new Intent(RuntimeEnvironment.getApplication(), AutoSetting.class));
+        Support.freshProcess();
+        Support.assertClosedScreenStopsFollowing(AutoSetting.class, new Intent(RuntimeEnvironment.getApplication(), AutoSetting.class),
+                R.id.loading, R.drawable.loading_step, () -> ModuloBt.mConnectionState = 2);
     }
 
     @Test

@@ -113,19 +113,20 @@ class Support {
     }
 
     /**
-     * Opens the screen while the module is away, closes it, and checks that its loading image no
-     * longer follows the connection (the host's looper runs the INSTRUMENTATION_TEST way).
+     * Opens the screen, closes it, changes the module's state, and checks that the view which the
+     * screen's poller keeps in step with that state still shows what it showed (the host's looper
+     * runs the INSTRUMENTATION_TEST way).
      */
-    static <T extends Activity> void assertClosedScreenStopsFollowing(Class<T> screen, Intent intent) throws InterruptedException {
-        freshProcess();
+    static <T extends Activity> void assertClosedScreenStopsFollowing(Class<T> screen, Intent intent, int view, int drawable,
+            Runnable change) throws InterruptedException {
         AtomicReference<ActivityController<T>> controller = new AtomicReference<>();
         onMain(() -> controller.set(Robolectric.buildActivity(screen, intent).setup()));
-        ImageView loading = controller.get().get().findViewById(R.id.loading);
-        waitFor(() -> shows(loading, R.drawable.loading_step));
+        ImageView shown = controller.get().get().findViewById(view);
+        waitFor(() -> shows(shown, drawable));
         onMain(() -> controller.get().pause().stop().destroy());
-        ModuloBt.mConnectionState = 2;
+        change.run();
         Thread.sleep(500);
-        assertTrue(shows(loading, R.drawable.loading_step));
+        assertTrue(shows(shown, drawable));
     }
 
     /** The intent opens EndSetup with this type and these two increments. */
