@@ -1044,7 +1044,7 @@ public class AdvanceCliente extends AppCompatActivity {
 
     private Runnable mUpdateConnessione = new Runnable() {
         public void run() {
-            if (ModuloBt.mConnectionState != 2) {
+            if (ModuloBt.mConnectionState != Costanti.STATE_CONNECTED) {
 
                 loading.setImageResource(R.drawable.loading_step);
             } else {

@@ -212,7 +212,7 @@ public class AutoSetting extends AppCompatActivity {
 		public void run() {
 
 			// Any state other than 2 shows the animation.
-			if(ModuloBt.mConnectionState != 2) {
+			if(ModuloBt.mConnectionState != Costanti.STATE_CONNECTED) {
 				loading.setImageResource(R.drawable.loading_step);
 			} else {
 				loading.setImageDrawable(null);

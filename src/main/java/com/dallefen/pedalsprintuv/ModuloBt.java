@@ -57,12 +57,10 @@ public class ModuloBt extends Service {
     public static BluetoothGatt mBluetoothGatt = null;
     public static BluetoothGattCharacteristic mCHw = null, mCHr = null;
 
-    private static final int STATE_DISCONNECTED = 0;
-
     /**
      * 0 means disconnected, 1 connecting and 2 connected; the scan callbacks act only in state 0.
      */
-    public static int mConnectionState = STATE_DISCONNECTED;
+    public static int mConnectionState = Costanti.STATE_DISCONNECTED;
 
 
     public static boolean SCANSIONE = false;
@@ -114,7 +112,7 @@ public class ModuloBt extends Service {
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
         if(mBluetoothAdapter == null){
-            mToastHandler.showToast(getResources().getString(R.string.error_bluetooth_not_supported), 50);
+            mToastHandler.showToast(getResources().getString(R.string.error_bluetooth_not_supported), Costanti.SHOW_PERIOD);
         }
         else {
             mCHr=null;
@@ -181,7 +179,7 @@ public class ModuloBt extends Service {
 
     private void connectToDevice() {
             SCANSIONE=true;
-            mConnectionState =STATE_DISCONNECTED;
+            mConnectionState =Costanti.STATE_DISCONNECTED;
             Start_Scan();
     }
 
@@ -411,9 +409,9 @@ public class ModuloBt extends Service {
         // flag, so a further call is needed to scan again.
         if(!Scan_fail) {
             if (SCANSIONE) {
-                Log.d("ROUTINE SCANSIONE", "SCANSIONE ATTIVA..." + (mBluetoothAdapter != null) + " " + mBluetoothAdapter.isEnabled() + " " + (mConnectionState == STATE_DISCONNECTED));
+                Log.d("ROUTINE SCANSIONE", "SCANSIONE ATTIVA..." + (mBluetoothAdapter != null) + " " + mBluetoothAdapter.isEnabled() + " " + (mConnectionState == Costanti.STATE_DISCONNECTED));
 
-                if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mConnectionState == STATE_DISCONNECTED) {
+                if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mConnectionState == Costanti.STATE_DISCONNECTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         scanLeDevice21(true);
                     } else {
@@ -453,7 +451,7 @@ public class ModuloBt extends Service {
             public void onScanResult(int callbackType, final ScanResult result) {
                 super.onScanResult(callbackType, result);
 
-                if (SCANSIONE && mConnectionState == STATE_DISCONNECTED) {
+                if (SCANSIONE && mConnectionState == Costanti.STATE_DISCONNECTED) {
                     if (result.getDevice().getName() != null) {
                         Log.i("PedalSprintBt-LOG", String.valueOf(callbackType));
                         Log.i("PedalSprintBt-LOG", result.toString());
@@ -488,7 +486,7 @@ public class ModuloBt extends Service {
                             // This state is set at once, before the posted connect runs, so later
                             // scan results fail the STATE_DISCONNECTED test and no second
                             // connectGatt starts. 1 means connecting and 2 means connected.
-                            mConnectionState = 1; // connecting
+                            mConnectionState = Costanti.STATE_CONNECTING;
                         }
                         Log.i("PedalSprintBt-LOG", "BLE Device Found");
                     } else {
@@ -551,8 +549,8 @@ public class ModuloBt extends Service {
             mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             mBluetoothAdapter = mBluetoothManager.getAdapter();
 
-            Log.i("PedalSprintBt-LOG", Long.toString(2000 / 1000) + " secondi");
-        SystemClock.sleep(2000);
+            Log.i("PedalSprintBt-LOG", Long.toString(Costanti.PAUSE_PERIOD / 1000) + " secondi");
+        SystemClock.sleep(Costanti.PAUSE_PERIOD);
 
         }
 
@@ -569,7 +567,7 @@ public class ModuloBt extends Service {
                     }
                     Start_Scan = true;
 
-                    if (mConnectionState == STATE_DISCONNECTED) {
+                    if (mConnectionState == Costanti.STATE_DISCONNECTED) {
                         if(!Found_Device) {
                             Log.w("PedalSprintBt-LOG", "Stop Scan No Device Found");
                         }
@@ -583,7 +581,7 @@ public class ModuloBt extends Service {
                         Log.d("ROUTINE SCANSIONE", "Stop Scan Attend Connectection to Device...");
                     }
                 }
-            }, SystemClock.uptimeMillis() + 10000);
+            }, SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD);
 
             // Start_Scan keeps a second startScan from being issued before the timeout re-arms it.
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Start_Scan) {
@@ -592,7 +590,7 @@ public class ModuloBt extends Service {
                 Start_Scan = false;
             }
 
-            Log.i("DURATA SCANSIONE", Long.toString(10000 / 1000) + " secondi");
+            Log.i("DURATA SCANSIONE", Long.toString(Costanti.SCAN_PERIOD / 1000) + " secondi");
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 Log.i("PedalSprintBt-LOG", "BLE// mLEScanner.stopScan(mScanCallback)");
@@ -609,7 +607,7 @@ public class ModuloBt extends Service {
                     public void onLeScan(final BluetoothDevice device, final int rssi, byte[] scanRecord) {
                         System.out.println("BLE// onLeScanResult");
 
-                        if (SCANSIONE && mConnectionState == STATE_DISCONNECTED) {
+                        if (SCANSIONE && mConnectionState == Costanti.STATE_DISCONNECTED) {
                             if (device.getName() != null) {
                                 Log.i("PedalSprintBt-LOG", device.toString());
                                 Log.i("PedalSprintBt-LOG", device.getName());
@@ -638,7 +636,7 @@ public class ModuloBt extends Service {
                                             }
                                         }
                                     });
-                                    mConnectionState = 1; // connecting
+                                    mConnectionState = Costanti.STATE_CONNECTING;
                                 }
                                 Log.i("PedalSprintBt-LOG", "BLE Device Found");
                             } else {
@@ -659,14 +657,14 @@ public class ModuloBt extends Service {
                         System.out.println("BLE// mBluetoothAdapter.stopLeScan(mLeScanCallback) ");
                     }
                     Start_Scan = true;
-                    if (mConnectionState == STATE_DISCONNECTED) {
+                    if (mConnectionState == Costanti.STATE_DISCONNECTED) {
                         if(!Found_Device) {
                             Log.w("PedalSprintBt-LOG", "Stop Scan No Device Found");
-                            mToastHandler.showToast("Device MPOWER not found", 50);
+                            mToastHandler.showToast("Device MPOWER not found", Costanti.SHOW_PERIOD);
                         }
                         else {
                             Log.w("PedalSprintBt-LOG", "Stop Scan Device Found");
-                            mToastHandler.showToast("Device MPOWER found", 50);
+                            mToastHandler.showToast("Device MPOWER found", Costanti.SHOW_PERIOD);
                         }
 
                         SCANSIONE = false;
@@ -676,7 +674,7 @@ public class ModuloBt extends Service {
                         Log.d("ROUTINE SCANSIONE", "Stop Scan Attend Connectection to Device...");
                     }
                 }
-            }, SystemClock.uptimeMillis() + 10000);
+            }, SystemClock.uptimeMillis() + Costanti.SCAN_PERIOD);
 
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && Start_Scan) {
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -684,7 +682,7 @@ public class ModuloBt extends Service {
                 Start_Scan = false;
             }
 
-            Log.i("DURATA SCANSIONE", Long.toString(10000 / 1000) + " secondi");
+            Log.i("DURATA SCANSIONE", Long.toString(Costanti.SCAN_PERIOD / 1000) + " secondi");
         } else {
             if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                 System.out.println("BLE// mBluetoothAdapter.stopLeScan(mLeScanCallback)");
@@ -737,14 +735,14 @@ public class ModuloBt extends Service {
                     Log.i("PedalSprintBt-LOG", "STATE_CONNECTED");
                     // Service discovery follows every connection. onServicesDiscovered then sets
                     // mCHw and mCHr.
-                    mConnectionState = 2; // connected
+                    mConnectionState = Costanti.STATE_CONNECTED;
                     Log.i("PedalSprintBt-LOG", "Connected to GATT server.");
                     Log.i("PedalSprintBt-LOG", "Attempting to start service discovery");
                     mBluetoothGatt = gatt;
                     mBluetoothGatt.discoverServices();
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
-                    mConnectionState = STATE_DISCONNECTED;
+                    mConnectionState = Costanti.STATE_DISCONNECTED;
                     if(gatt != null) {
                         gatt.disconnect();
                         gatt.close();
@@ -838,12 +836,12 @@ public class ModuloBt extends Service {
             } else {
                 Log.i("PedalSprintBt-LOG", "Characteristic Write Failed on GATT");
                 // Any failed write drops the connection, closes gatt and shows a toast.
-                mConnectionState = STATE_DISCONNECTED;
+                mConnectionState = Costanti.STATE_DISCONNECTED;
                 if(gatt != null) {
                     gatt.disconnect();
                     gatt.close();
                 }
-                mToastHandler.showToast("Command not send", 50);
+                mToastHandler.showToast("Command not send", Costanti.SHOW_PERIOD);
             }
 
         }

@@ -63,7 +63,7 @@ public class AutoSettingTest {
     public void aClosedScreenNoLongerFollowsTheModule() throws Exception {
         Support.freshProcess();
         Support.assertClosedScreenStopsFollowing(AutoSetting.class, new Intent(RuntimeEnvironment.getApplication(), AutoSetting.class),
-                R.id.loading, R.drawable.loading_step, () -> ModuloBt.mConnectionState = 2);
+                R.id.loading, R.drawable.loading_step, () -> ModuloBt.mConnectionState = Costanti.STATE_CONNECTED);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ModuloBtTest {
         System.arraycopy(new int[]{1000, 2400, 2300, 1100, 2500, 2450, 40, 45}, 0, module.parameters, 0, 8);
         connect(module);
 
-        assertEquals(2, ModuloBt.mConnectionState);
+        assertEquals(Costanti.STATE_CONNECTED, ModuloBt.mConnectionState);
         assertFalse(other.connected);
         assertEquals(Arrays.asList("STOP$", "load$", "ID:A494$"), module.received);
         assertArrayEquals(new int[]{1000, 2400, 2300, 1100, 2500, 2450, 40, 45}, new int[]{ModuloBt.InitElab1_int,
@@ -119,7 +119,7 @@ public class ModuloBtTest {
     public void aConnectionAttemptThatFailsIsMadeAgain() throws Exception {
         module.failNextConnection();
         connect(module);
-        assertEquals(2, ModuloBt.mConnectionState);
+        assertEquals(Costanti.STATE_CONNECTED, ModuloBt.mConnectionState);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class ModuloBtTest {
         BluetoothGatt gatt = ModuloBt.mBluetoothGatt;
         module.refuseNextWrite();
         send(Costanti.ATTIVATION_OFF);
-        assertEquals(0, ModuloBt.mConnectionState);
+        assertEquals(Costanti.STATE_DISCONNECTED, ModuloBt.mConnectionState);
         assertFalse(module.connected);
         assertTrue(shadowOf(gatt).isClosed());
         waitFor(() -> "Command not send".equals(ShadowToast.getTextOfLatestToast()));

@@ -41,7 +41,7 @@ class Support {
     /** ModuloBt's shared state as a new process has it. */
     static void freshProcess() {
         ModuloBt.Fw_ver = 0;
-        ModuloBt.mConnectionState = 0;
+        ModuloBt.mConnectionState = Costanti.STATE_DISCONNECTED;
         ModuloBt.Attivation = -1;
         ModuloBt.eco = false;
         ModuloBt.mCHr = null;
