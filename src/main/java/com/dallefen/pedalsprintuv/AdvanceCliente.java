@@ -129,8 +129,8 @@ public class AdvanceCliente extends AppCompatActivity {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == motionEvent.ACTION_UP) {
                     Intent myIntent = new Intent(AdvanceCliente.this, EndSetup.class);
-                    myIntent.putExtra(TIPO_UTENTE, "" + 0);
-                    myIntent.putExtra(INC_POT, "" + mappaPredefinita);
+                    myIntent.putExtra(EndSetup.TIPO, "" + 0);
+                    myIntent.putExtra(EndSetup.INC1, "" + mappaPredefinita);
                     myIntent.putExtra(EndSetup.INC2, "" + mappaPredefinita);
                     startActivity(myIntent);
                     finish();

@@ -74,8 +74,8 @@ public class AutoSetting extends AppCompatActivity {
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					final Intent intent = new Intent(AutoSetting.this, AdvanceCliente.class);
 					intent.putExtra(SN_HW, SN);
-					intent.putExtra("45", "45");
-					intent.putExtra("1", "1");
+					intent.putExtra(AdvanceCliente.INC_POT, "45");
+					intent.putExtra(AdvanceCliente.TIPO_UTENTE, "1");
 
 					// Wait up to 30 seconds for the firmware version before opening the next screen
 					Thread loop = new Thread(new Runnable() {
@@ -110,8 +110,8 @@ public class AutoSetting extends AppCompatActivity {
 			public boolean onTouch(final View v, MotionEvent event) {
 				if(event.getAction() == MotionEvent.ACTION_UP) {
 					final Intent intent = new Intent(AutoSetting.this, EndSetup.class);
-					intent.putExtra("1", "0");
-					intent.putExtra("45", ""+ ModuloBt.PowerAcc1_int);
+					intent.putExtra(EndSetup.TIPO, "0");
+					intent.putExtra(EndSetup.INC1, ""+ ModuloBt.PowerAcc1_int);
 					intent.putExtra(EndSetup.INC2, ""+ ModuloBt.PowerAcc2_int);
 					startActivity(intent);
 					finish();

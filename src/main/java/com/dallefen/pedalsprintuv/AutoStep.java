@@ -334,8 +334,8 @@ public class AutoStep extends AppCompatActivity {
 						Intent intent = new Intent(AutoStep.this, EndSetup.class);
 						// The "1" extra is "1" here and "0" when EndSetup is opened from
 						// AutoSetting.
-						intent.putExtra("1", "1");
-						intent.putExtra("45", "" + ModuloBt.PowerAcc1_int);
+						intent.putExtra(EndSetup.TIPO, "1");
+						intent.putExtra(EndSetup.INC1, "" + ModuloBt.PowerAcc1_int);
 						intent.putExtra(EndSetup.INC2, "" + ModuloBt.PowerAcc2_int);
 						startActivity(intent);
 						finish();

@@ -117,16 +117,16 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
         serviceIntent.putExtra("DEVICE_ADDRESS", psList.get(position).get("mac"));
 
         final Intent analisiCliente = new Intent(this,AdvanceCliente.class);
-        analisiCliente.putExtra("0000", psList.get(position).get("seriale"));
+        analisiCliente.putExtra(AdvanceCliente.SN_HW, psList.get(position).get("seriale"));
 
         //Usiamo il pot con maggiore inclinazione
         if(Integer.parseInt(psList.get(position).get("inc_pot_1")) > Integer.parseInt(psList.get(position).get("inc_pot_2"))){
-            analisiCliente.putExtra("45", psList.get(position).get("inc_pot_1"));
+            analisiCliente.putExtra(AdvanceCliente.INC_POT, psList.get(position).get("inc_pot_1"));
         }else{
-            analisiCliente.putExtra("45", psList.get(position).get("inc_pot_2"));
+            analisiCliente.putExtra(AdvanceCliente.INC_POT, psList.get(position).get("inc_pot_2"));
         }
 
-        analisiCliente.putExtra("1",psList.get(position).get("tipo"));
+        analisiCliente.putExtra(AdvanceCliente.TIPO_UTENTE,psList.get(position).get("tipo"));
 
 
 
@@ -394,16 +394,16 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
                 serviceIntent.putExtra("DEVICE_ADDRESS", psList.get(0).get("mac"));
 
                 final Intent analisiCliente = new Intent(Privato.this,AdvanceCliente.class);
-                analisiCliente.putExtra("0000", psList.get(0).get("seriale"));
+                analisiCliente.putExtra(AdvanceCliente.SN_HW, psList.get(0).get("seriale"));
 
                 //Usiamo il pot con maggiore inclinazione
                 if(Integer.parseInt(psList.get(0).get("inc_pot_1")) > Integer.parseInt(psList.get(0).get("inc_pot_2"))){
-                    analisiCliente.putExtra("45", psList.get(0).get("inc_pot_1"));
+                    analisiCliente.putExtra(AdvanceCliente.INC_POT, psList.get(0).get("inc_pot_1"));
                 }else{
-                    analisiCliente.putExtra("45", psList.get(0).get("inc_pot_2"));
+                    analisiCliente.putExtra(AdvanceCliente.INC_POT, psList.get(0).get("inc_pot_2"));
                 }
 
-                analisiCliente.putExtra("1",psList.get(0).get("tipo"));
+                analisiCliente.putExtra(AdvanceCliente.TIPO_UTENTE,psList.get(0).get("tipo"));
 
 
                 new Thread(new Runnable() {
