@@ -20,10 +20,10 @@ public class AdvanceBase extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.advance_base);
 
-		campi = new EditText[]{(EditText) findViewById(R.id.init_elab_1), (EditText) findViewById(R.id.end_elab_1),
-				(EditText) findViewById(R.id.end_acc_elab_1), (EditText) findViewById(R.id.init_elab_2),
-				(EditText) findViewById(R.id.end_elab_2), (EditText) findViewById(R.id.end_acc_elab_2),
-				(EditText) findViewById(R.id.power_acc_1), (EditText) findViewById(R.id.power_acc_2)};
+		campi = new EditText[]{findViewById(R.id.init_elab_1), findViewById(R.id.end_elab_1),
+				findViewById(R.id.end_acc_elab_1), findViewById(R.id.init_elab_2),
+				findViewById(R.id.end_elab_2), findViewById(R.id.end_acc_elab_2),
+				findViewById(R.id.power_acc_1), findViewById(R.id.power_acc_2)};
 		int[] valori = {ModuloBt.InitElab1_int, ModuloBt.EndElab1_int, ModuloBt.EndAccElab1_int,
 				ModuloBt.InitElab2_int, ModuloBt.EndElab2_int, ModuloBt.EndAccElab2_int,
 				ModuloBt.PowerAcc1_int, ModuloBt.PowerAcc2_int};
@@ -31,7 +31,7 @@ public class AdvanceBase extends AppCompatActivity {
 			campi[i].setText("" + valori[i]);
 		}
 
-		conferma = (ImageButton) findViewById(R.id.conferma);
+		conferma = findViewById(R.id.conferma);
 		conferma.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {

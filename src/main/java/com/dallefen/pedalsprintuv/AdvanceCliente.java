@@ -80,13 +80,13 @@ public class AdvanceCliente extends AppCompatActivity {
 
         mappaPredefinita = Integer.parseInt(intent.getStringExtra(INC_POT));
         tipo = Integer.parseInt(intent.getStringExtra(TIPO_UTENTE));
-        loading = (GifImageView) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
         SN = intent.getStringExtra(SN_HW);
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         info.setText("S/N: " + intent.getStringExtra(SN_HW) + " FW: " + ModuloBt.Fw_ver);
 
-        main_content = (CoordinatorLayout) findViewById(R.id.main_content);
+        main_content = findViewById(R.id.main_content);
 
         //Messaggio di allarme distrazione.
         runOnUiThread(new Runnable() {
@@ -96,28 +96,28 @@ public class AdvanceCliente extends AppCompatActivity {
             }
         });
 
-        led_m_1 = (ImageView) findViewById(R.id.led_m_1);
-        led_m_2 = (ImageView) findViewById(R.id.led_m_2);
-        led_m_3 = (ImageView) findViewById(R.id.led_m_3);
-        led_m_4 = (ImageView) findViewById(R.id.led_m_4);
-        led_m_5 = (ImageView) findViewById(R.id.led_m_5);
-        ledCentrale = (ImageView) findViewById(R.id.led_0);
-        led_p_1 = (ImageView) findViewById(R.id.led_p_1);
-        led_p_2 = (ImageView) findViewById(R.id.led_p_2);
-        led_p_3 = (ImageView) findViewById(R.id.led_p_3);
-        led_p_4 = (ImageView) findViewById(R.id.led_p_4);
-        led_p_5 = (ImageView) findViewById(R.id.led_p_5);
+        led_m_1 = findViewById(R.id.led_m_1);
+        led_m_2 = findViewById(R.id.led_m_2);
+        led_m_3 = findViewById(R.id.led_m_3);
+        led_m_4 = findViewById(R.id.led_m_4);
+        led_m_5 = findViewById(R.id.led_m_5);
+        ledCentrale = findViewById(R.id.led_0);
+        led_p_1 = findViewById(R.id.led_p_1);
+        led_p_2 = findViewById(R.id.led_p_2);
+        led_p_3 = findViewById(R.id.led_p_3);
+        led_p_4 = findViewById(R.id.led_p_4);
+        led_p_5 = findViewById(R.id.led_p_5);
 
-        piu = (ImageButton) findViewById(R.id.piu);
-        meno = (ImageButton) findViewById(R.id.meno);
-        sport_plus = (ImageButton) findViewById(R.id.sport_plus);
-        sport = (ImageButton) findViewById(R.id.sport);
-        confort = (ImageButton) findViewById(R.id.confort);
-        eco = (ImageButton) findViewById(R.id.eco);
-        eco_plus = (ImageButton) findViewById(R.id.eco_plus);
-        addNumero = (ImageButton) findViewById(R.id.addNumero);
-        stato = (ImageButton) findViewById(R.id.stato);
-        block = (ImageButton) findViewById(R.id.block);
+        piu = findViewById(R.id.piu);
+        meno = findViewById(R.id.meno);
+        sport_plus = findViewById(R.id.sport_plus);
+        sport = findViewById(R.id.sport);
+        confort = findViewById(R.id.confort);
+        eco = findViewById(R.id.eco);
+        eco_plus = findViewById(R.id.eco_plus);
+        addNumero = findViewById(R.id.addNumero);
+        stato = findViewById(R.id.stato);
+        block = findViewById(R.id.block);
 
         //Aggionamento per lo stato
         stato.postDelayed(mUpdate, 0);

@@ -40,7 +40,7 @@ public class AutoSetting extends AppCompatActivity {
 	private int statoOld = -1;
 	private ToastHandler mToastHandler = new ToastHandler(this);
 
-	long then = (long)0;
+	long then = 0;
 	private String SN ="";
 
 	@Override
@@ -48,11 +48,11 @@ public class AutoSetting extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.auto_setting);
 
-		loading = (GifImageView) findViewById(R.id.loading);
-		loading2 = (GifImageView) findViewById(R.id.loading2);
-		autoSetting = (ImageButton) findViewById(R.id.autoS_button);
+		loading = findViewById(R.id.loading);
+		loading2 = findViewById(R.id.loading2);
+		autoSetting = findViewById(R.id.autoS_button);
 
-		stato = (ImageView) findViewById(R.id.stato);
+		stato = findViewById(R.id.stato);
 		// Both pollers start here and re-post themselves with no delay, so they run on each pass
 		// of the main message queue and read the shared ModuloBt state.
 		stato.postDelayed(mUpdate, 0);
@@ -63,11 +63,11 @@ public class AutoSetting extends AppCompatActivity {
 		// Null when the starting intent has no serial, and the label then shows "null".
 		SN = intent.getStringExtra(SN_HW);
 
-		info =(TextView) findViewById(R.id.info);
+		info =findViewById(R.id.info);
 
 		info.setText("S/N: "+SN+" FW: " +ModuloBt.Fw_ver);
 
-		maps = (ImageButton) findViewById(R.id.privato);
+		maps = findViewById(R.id.privato);
 
 		maps.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(final View v, MotionEvent event) {
@@ -104,7 +104,7 @@ public class AutoSetting extends AppCompatActivity {
 			}
 		});
 
-		addNumero = (ImageButton)findViewById(R.id.addcell);
+		addNumero = findViewById(R.id.addcell);
 
 		addNumero.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(final View v, MotionEvent event) {
@@ -132,7 +132,7 @@ public class AutoSetting extends AppCompatActivity {
 			}
 		});
 
-		avanzateplus = (ImageButton)findViewById(R.id.avanzateBPro);
+		avanzateplus = findViewById(R.id.avanzateBPro);
 
 		// Advanced settings open only after holding the button for more than 3 seconds
 		avanzateplus.setOnTouchListener(new View.OnTouchListener() {
@@ -141,7 +141,7 @@ public class AutoSetting extends AppCompatActivity {
 				switch (event.getActionMasked()) {
 					case MotionEvent.ACTION_DOWN:
 						// Press start time, from which the 3 s hold is measured.
-						then = Long.valueOf(System.currentTimeMillis());
+						then = System.currentTimeMillis();
 						return false;
 					case MotionEvent.ACTION_UP:
 						avanzateplus.setImageResource(R.drawable.button_nero);
@@ -149,10 +149,10 @@ public class AutoSetting extends AppCompatActivity {
 					default:
 						// Only events other than down and up reach this check, so lifting after 3
 						// s without any such event in between opens nothing.
-						if((Long.valueOf(System.currentTimeMillis()) - then) > 3000) {
+						if((System.currentTimeMillis() - then) > 3000) {
 							// Resetting the start time means a long hold reopens the screen only
 							// after each further 3 s.
-							then = Long.valueOf(System.currentTimeMillis());
+							then = System.currentTimeMillis();
 							loading2.setImageResource(R.drawable.loading_step);
 							final Intent intent = new Intent(AutoSetting.this, AdvanceBase.class);
 							startActivity(intent);

@@ -43,11 +43,11 @@ public class AutoStep extends AppCompatActivity {
 		setContentView(R.layout.auto_step);
 		step = 1;
 
-		ok1 = (ImageButton)findViewById(R.id.ok1_button);
-		indietro1 = (ImageButton)findViewById(R.id.indietro1_button);
+		ok1 = findViewById(R.id.ok1_button);
+		indietro1 = findViewById(R.id.indietro1_button);
 
-		mess = (ImageView) findViewById(R.id.imageView2);
-		loading = (GifImageView) findViewById(R.id.loading);
+		mess = findViewById(R.id.imageView2);
+		loading = findViewById(R.id.loading);
 
 		ok1.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -162,8 +162,8 @@ public class AutoStep extends AppCompatActivity {
 							// Pulls the end value back toward the start by dividing the span by
 							// 1.45. Example: start 1015 and largest end reading 2465 give
 							// 1450/1.45 + 1015 = 2015.
-							Min_Acc1_original = (int)(((double)(Min_Acc1_original-Max_Acc1_original))/1.45 + Max_Acc1_original);
-							Min_Acc2_original = (int)(((double)(Min_Acc2_original-Max_Acc2_original))/1.45 + Max_Acc2_original);
+							Min_Acc1_original = (int)((Min_Acc1_original-Max_Acc1_original)/1.45 + Max_Acc1_original);
+							Min_Acc2_original = (int)((Min_Acc2_original-Max_Acc2_original)/1.45 + Max_Acc2_original);
 
 							Log.i("PedalSprintBt-LOG", "Set Fine cicli : "+ Elaborazione);
 							Log.i("PedalSprintBt-LOG", "Set Fine Elab 1 : "+ Min_Acc1_original);
@@ -186,7 +186,7 @@ public class AutoStep extends AppCompatActivity {
 							// 1.11, which rounds to 1. A zero divisor span yields an infinite or
 							// NaN ratio that never rounds to 1, so the else branch runs.
 							if(Min_Acc1_original > Min_Acc2_original) {
-								Range = (int) Math.round((double) (Min_Acc1_original - Max_Acc1_original)/(double) (Min_Acc2_original- Max_Acc2_original));
+								Range = (int) Math.round((double) (Min_Acc1_original - Max_Acc1_original)/(Min_Acc2_original- Max_Acc2_original));
 								Log.i("PedalSprintBt-LOG", "Range: "+ Range + " 1 "+ Min_Acc1_original +" - "+ Max_Acc1_original+ " 2 "+ Min_Acc2_original +" - "+ Max_Acc2_original);
 								if(Range == 1) {
 									// For these device names, whatever Range is, the calibrated
@@ -210,7 +210,7 @@ public class AutoStep extends AppCompatActivity {
 										// Lowers channel 1 power by the relative gap between the
 										// end values. Example: ends 2015 and 1815 give delta
 										// 200/2015 ≈ 0.099 and power (int)(45/1.099) = 40.
-										ModuloBt.delta = (double) (Min_Acc1_original - Min_Acc2_original) / (double) (Min_Acc1_original);
+										ModuloBt.delta = (double) (Min_Acc1_original - Min_Acc2_original) / Min_Acc1_original;
 										ModuloBt.PowerAcc1_int = (int) (45.0 / (1 + ModuloBt.delta));
 										ModuloBt.PowerAcc2_int = 45;
 
@@ -240,7 +240,7 @@ public class AutoStep extends AppCompatActivity {
 									}
 								}
 							} else {
-								Range = (int) Math.round((double) (Min_Acc2_original - Max_Acc2_original)/(double) (Min_Acc1_original- Max_Acc1_original));
+								Range = (int) Math.round((double) (Min_Acc2_original - Max_Acc2_original)/(Min_Acc1_original- Max_Acc1_original));
 								Log.i("PedalSprintBt-LOG", "Range: "+ Range + " 1 "+ Min_Acc1_original +" - "+ Max_Acc1_original+ " 2 "+ Min_Acc2_original +" - "+ Max_Acc2_original);
 								if(Range == 1) {
 									if (ModuloBt.mDeviceName.equalsIgnoreCase("A494") || ModuloBt.mDeviceName.equalsIgnoreCase("A596")
@@ -262,10 +262,10 @@ public class AutoStep extends AppCompatActivity {
 
 										// Mirror of the case above with the channels swapped, so
 										// here channel 2 is scaled down from 45.
-										ModuloBt.delta = (double) (Min_Acc2_original - Min_Acc1_original) / (double) (Min_Acc2_original);
+										ModuloBt.delta = (double) (Min_Acc2_original - Min_Acc1_original) / Min_Acc2_original;
 
 										ModuloBt.PowerAcc1_int = 45;
-										ModuloBt.PowerAcc2_int = (int) ((double) ModuloBt.PowerAcc1_int / (1 + ModuloBt.delta));
+										ModuloBt.PowerAcc2_int = (int) (ModuloBt.PowerAcc1_int / (1 + ModuloBt.delta));
 
 									}
 								} else {

@@ -50,11 +50,11 @@ public class EndSetup extends AppCompatActivity {
         inc1 = intent.getStringExtra(INC1);
         inc2 = intent.getStringExtra(INC2);
 
-        loading = (GifImageView) findViewById(R.id.loading);
-        messaggio = (ImageView) findViewById(R.id.messaggio);
-        conferma = (ImageButton) findViewById(R.id.conferma);
+        loading = findViewById(R.id.loading);
+        messaggio = findViewById(R.id.messaggio);
+        conferma = findViewById(R.id.conferma);
 
-        cellNumber = (EditText) findViewById(R.id.cell_number);
+        cellNumber = findViewById(R.id.cell_number);
         cellNumber.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {

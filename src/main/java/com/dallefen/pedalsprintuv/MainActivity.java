@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
-        cellNumber = (EditText) findViewById(R.id.cell_number);
+        cellNumber = findViewById(R.id.cell_number);
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openFileInput("config")));
             StringBuilder sb = new StringBuilder();
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Log.i(TAG, "Nessun numero salvato");
         }
 
-        privato = (ImageButton) findViewById(R.id.privato);
+        privato = findViewById(R.id.privato);
         privato.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -90,9 +90,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        loading = (GifImageView) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
-        lv = (ListView) findViewById(R.id.device_list);
+        lv = findViewById(R.id.device_list);
         adapter = new SimpleAdapter(this, psList, R.layout.listitem_device,
                 new String[]{"seriale", "mac"}, new int[]{R.id.device_name, R.id.device_address});
         lv.setAdapter(adapter);
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_LONG).show();
         }
 
-        ricerca = (Button) findViewById(R.id.scan_button);
+        ricerca = findViewById(R.id.scan_button);
         ricerca.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mBluetoothAdapter == null) {

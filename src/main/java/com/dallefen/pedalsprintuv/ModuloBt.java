@@ -97,10 +97,10 @@ public class ModuloBt extends Service {
         // The search name is built from the first four bytes of the supplied name, each raised by
         // one and prefixed with "UV__": "ABCD" becomes "UV__BCDE". getBytes() uses the platform
         // default charset. A missing extra or a name shorter than four bytes throws here.
-        char c1 = (char)((int)mDeviceName.getBytes()[0]+1);
-        char c2 = (char)((int)mDeviceName.getBytes()[1]+1);
-        char c3 = (char)((int)mDeviceName.getBytes()[2]+1);
-        char c4 = (char)((int)mDeviceName.getBytes()[3]+1);
+        char c1 = (char)(mDeviceName.getBytes()[0]+1);
+        char c2 = (char)(mDeviceName.getBytes()[1]+1);
+        char c3 = (char)(mDeviceName.getBytes()[2]+1);
+        char c4 = (char)(mDeviceName.getBytes()[3]+1);
 
         mDeviceNameOri="UV"+"__"+c1+c2+c3+c4;
         Log.w("PedalSprintBt-LOG","Nome PedalSprint Ori "+ mDeviceName);
@@ -218,7 +218,7 @@ public class ModuloBt extends Service {
             BluetoothGatt localBluetoothGatt = gatt;
             Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+                boolean bool = (Boolean) localMethod.invoke(localBluetoothGatt);
                 Log.i("PedalSprintBt-LOG", "mBluetoothGatt refresh device cache status: "+bool);
                 return bool;
             }
@@ -348,7 +348,7 @@ public class ModuloBt extends Service {
             // This is an exact double comparison; parseDouble("7.4") yields the same value as the
             // literal. Any other Fw_ver sends nothing for PARAMETER_INCR, including the 0 that
             // disconnect() leaves.
-            if(Fw_ver==(double)7.4) {
+            if(Fw_ver==7.4) {
                 String msg="G"+PowerAcc1_int + '$';
                 mCHw.setValue(msg.getBytes());
                 mBluetoothGatt.writeCharacteristic(mCHw);
@@ -362,7 +362,7 @@ public class ModuloBt extends Service {
                 mCHw.setValue(msg.getBytes());
                 mBluetoothGatt.writeCharacteristic(mCHw);
             }
-            else if(Fw_ver==(double)7.5) {
+            else if(Fw_ver==7.5) {
                 String msg;
 
                 // The padding of PowerAcc1_int is chosen from its width, and PowerAcc2_int is padded

@@ -59,15 +59,15 @@ public class Privato extends AppCompatActivity implements AdapterView.OnItemClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lista_pedal);
 
-        ricerca = (Button) findViewById(R.id.scan_button);
+        ricerca = findViewById(R.id.scan_button);
         ricerca.setVisibility(View.INVISIBLE);
 
         //setup loading
-        loading = (GifImageView) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
 
 
-        lv = (ListView) findViewById(R.id.device_list);
+        lv = findViewById(R.id.device_list);
         lv.setOnItemClickListener(this);
 
     }
