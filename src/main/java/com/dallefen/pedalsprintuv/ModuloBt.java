@@ -215,15 +215,14 @@ public class ModuloBt extends Service {
      */
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = (Boolean) localMethod.invoke(localBluetoothGatt);
-                Log.i("PedalSprintBt-LOG", "mBluetoothGatt refresh device cache status: "+bool);
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh");
+            if (refresh != null) {
+                boolean refreshed = (Boolean) refresh.invoke(gatt);
+                Log.i("PedalSprintBt-LOG", "mBluetoothGatt refresh device cache status: "+refreshed);
+                return refreshed;
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e("PedalSprintBt-LOG", "An exception occured while refreshing device");
         }
         return false;
@@ -616,17 +615,16 @@ public class ModuloBt extends Service {
                                 if (device.getName().contains(mDeviceNameOri)) {
                                     Found_Device = true;
                                     bleDevice = device;
-                                    final BluetoothDevice finalBle_device = bleDevice;
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (finalBle_device != null) {
+                                            if (device != null) {
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                                    mBluetoothGatt = finalBle_device.connectGatt(getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+                                                    mBluetoothGatt = device.connectGatt(getApplicationContext(), false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                                                     refreshDeviceCache(mBluetoothGatt);
 
                                                 } else {
-                                                    mBluetoothGatt = finalBle_device.connectGatt(getApplicationContext(), false, mGattCallback);
+                                                    mBluetoothGatt = device.connectGatt(getApplicationContext(), false, mGattCallback);
                                                 }
                                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                     mBluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
