@@ -106,8 +106,8 @@ public class EndSetup extends AppCompatActivity {
 
                 int contactNumberColNo = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 if (cursor.moveToFirst()) {
-                    String button = cursor.getString(contactNumberColNo).replaceAll(" ", "").replaceAll("\\+39", "");
-                    cellNumber.setText(button);
+                    String number = cursor.getString(contactNumberColNo).replaceAll(" ", "").replaceAll("\\+39", "");
+                    cellNumber.setText(number);
                 }
                 cursor.close();
             } catch (Exception e) {
