@@ -954,31 +954,31 @@ public class ModuloBt extends Service {
                 } else {
                     // the first byte tells the kind of value
                     switch (data[0]) {
-                        case 88:
+                        case 'X':
                             Acc1_original=Integer.parseInt(stringVal.substring(1, stringVal.length() - 1));
                             break;
-                        case 120:
+                        case 'x':
                             Acc2_original=Integer.parseInt(stringVal.substring(1, stringVal.length() - 1));
                             break;
-                        case 89:
+                        case 'Y':
                             Acc1_elab=Integer.parseInt(stringVal.substring(1, stringVal.length() - 1));
                             break;
-                        case 121:
+                        case 'y':
                             Acc2_elab=Integer.parseInt(stringVal.substring(1, stringVal.length() - 1));
                             break;
-                        case 80:
+                        case 'P':
                             // Power is only ever set here, and always to 0.0.
                             Power = 0.0;
                             break;
-                        case 65:
-                            if(data[1]==116) {
+                        case 'A':
+                            if(data[1]=='t') {
                                 Attivation = 1;
                             } else {
                                 Attivation = 0;
                             }
                             break;
-                        case 69:
-                            if(data[1]==84) {
+                        case 'E':
+                            if(data[1]=='T') {
                                 eco = true;
                             } else {
                                 eco = false;
