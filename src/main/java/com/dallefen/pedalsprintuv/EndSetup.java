@@ -59,7 +59,7 @@ public class EndSetup extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
 
-                if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_UP) {
+                if ((event.getAction() == KeyEvent.ACTION_UP) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                     startActivityForResult(contactPickerIntent, CONTACT_PICKER_RESULT);
                     return true;
