@@ -363,18 +363,19 @@ public class ModuloBt extends Service {
             }
             else if(Fw_ver==7.5) {
                 String msg;
+                String increment2 = String.format(Locale.US, "%04d", PowerAcc2_int);
 
                 // The padding of PowerAcc1_int is chosen from its width, and PowerAcc2_int is padded
                 // to four digits of its own. 5 and 7 give "Z00050007$"; 25 and 130 give
                 // "Z00250130$". A negative PowerAcc1_int falls into this first branch.
                 if(PowerAcc1_int <10){
-                    msg="Z"+"000"+PowerAcc1_int+String.format(Locale.US, "%04d", PowerAcc2_int) + '$';
+                    msg="Z"+"000"+PowerAcc1_int+increment2 + '$';
                 }
                 else if(PowerAcc1_int >=10 && PowerAcc1_int <=99){
-                    msg="Z"+"00"+PowerAcc1_int+String.format(Locale.US, "%04d", PowerAcc2_int) + '$';
+                    msg="Z"+"00"+PowerAcc1_int+increment2 + '$';
                 }
                 else{
-                    msg="Z"+"0"+PowerAcc1_int+String.format(Locale.US, "%04d", PowerAcc2_int) + '$';
+                    msg="Z"+"0"+PowerAcc1_int+increment2 + '$';
                 }
                 mCHw.setValue((msg).getBytes());
             	mBluetoothGatt.writeCharacteristic(mCHw);
